@@ -1,0 +1,6 @@
+/*
+ * A key function that ignores its argument and always returns null.
+ */
+package com.evtetec.family.ui
+
+private val FamilyChatScreenItemKeyDefault: (Any?) -> Any? = { null }
