@@ -1,9 +1,9 @@
 /*
- * Holds one immutable chat entry; private, so usable only within this file.
+ * Holds one immutable chat entry; internal, so usable within this module.
  */
 package com.evtetec.family.ui
 
-private data class ChatLine(
+internal data class ChatLine(
   val id: Long,
   val role: String,
   val text: String,

@@ -22,8 +22,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtetec.family.data.FamilyApi
-import com.evtetec.family.ui.theme.ink
-import com.evtetec.family.ui.theme.muted
+import com.evtetec.family.ui.theme.Ink
+import com.evtetec.family.ui.theme.Muted
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ import org.json.JSONObject
  * pendingId is a plain nullable value fixed at construction, while pendingLocationId is a
  * MutableState; both are passed through unchanged.
  */
-private class FamilyChatLocationConsentContent(
+internal class FamilyChatLocationConsentContent(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
@@ -54,8 +54,8 @@ private class FamilyChatLocationConsentContent(
             Column(modifier = Modifier.weight(1f)) {
                 // The heading says family wants to confirm your location; the smaller line says
                 // that allowing it lets them see your location this time.
-                Text("家人想确认您的位置", fontWeight = FontWeight.SemiBold, color = ink)
-                Text("允许后，家人会看到您这次的位置", color = muted, fontSize = 12.sp)
+                Text("家人想确认您的位置", fontWeight = FontWeight.SemiBold, color = Ink)
+                Text("允许后，家人会看到您这次的位置", color = Muted, fontSize = 12.sp)
             }
             // Arguments are passed by position, so their order must match sendLocation's
             // parameters: pendingLocationId comes before api, and pendingId comes last.

@@ -26,15 +26,15 @@ import androidx.compose.ui.unit.dp
 
 import com.evtetec.family.data.FamilyApi
 import com.evtetec.family.data.FamilyPrefs
-import com.evtetec.family.ui.theme.clay
-import com.evtetec.family.ui.theme.ink
+import com.evtetec.family.ui.theme.Clay
+import com.evtetec.family.ui.theme.Ink
 
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
 
 @Composable
-private fun FamilyChatScreenColumnContent(
+internal fun FamilyChatScreenColumnContent(
     missed: Boolean,
     robotName: String,
     active: JSONObject,
@@ -46,16 +46,16 @@ private fun FamilyChatScreenColumnContent(
     input: MutableState<String>,
     notice: MutableState<String>,
     sending: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     state: MutableState<JSONObject?>,
 ) {
     Column(Modifier.padding(16.dp)) {
-        // When `missed` is true the header switches to a fixed notice in `clay`; otherwise it
+        // When `missed` is true the header switches to a fixed notice in `Clay`; otherwise it
         // shows a line that names robotName.
-        Text(if (missed) "孩子已经收到提醒" else "$robotName在等您回一声", color = if (missed) clay else Color(0xFF715B32), fontWeight = FontWeight.SemiBold)
+        Text(if (missed) "孩子已经收到提醒" else "${robotName}在等您回一声", color = if (missed) Clay else Color(0xFF715B32), fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         // The prompt body is read from the "prompt" field of `active` via textField.
-        Text(active.textField("prompt"), color = ink, style = MaterialTheme.typography.bodyLarge)
+        Text(active.textField("prompt"), color = Ink, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The argument order is fixed: the message text comes before the status code, and the

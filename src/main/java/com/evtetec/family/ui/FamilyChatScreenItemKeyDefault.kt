@@ -3,4 +3,4 @@
  */
 package com.evtetec.family.ui
 
-private val FamilyChatScreenItemKeyDefault: (Any?) -> Any? = { null }
+internal val FamilyChatScreenItemKeyDefault: (Any?) -> Any? = { null }

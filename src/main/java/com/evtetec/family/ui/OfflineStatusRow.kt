@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun OfflineStatusRow(
+internal fun OfflineStatusRow(
     online: MutableState<Boolean>,
     pendingCount: MutableState<Int>,
     retryTick: MutableState<Int>
