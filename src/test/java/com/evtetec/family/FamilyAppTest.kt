@@ -56,7 +56,7 @@ class FamilyAppTest {
 
     private fun start(signedIn: Boolean = true) {
         if (signedIn) {
-            FamilyPrefs(context).server = server.url("/").toString()
+            FamilyPrefs(context).server = server.url("/").toString().trimEnd('/')
             FamilyPrefs(context).token = "t1"
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -80,7 +80,7 @@ class FamilyAppTest {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // Robolectric draws nothing, and Compose lays out new content as it draws.
-            composeRoot(activity.window.decorView)!!.measureAndLayoutForTest()
+            composeRoot(activity.window.decorView)!!.view.requestLayout()
             if (condition()) return
             Thread.sleep(10)
         }
@@ -112,7 +112,7 @@ class FamilyAppTest {
         waitForText("请填写服务器地址和长辈 Token")
 
         server.enqueue(state(null, null, "早上好，今天感觉怎么样？"))
-        type(0, server.url("/").toString())
+        type(0, server.url("/").toString().trimEnd('/'))
         type(1, "https://care.example/care/abc123?from=sms")
         click("开始使用")
         waitForText("早上好，今天感觉怎么样？")

@@ -111,6 +111,7 @@ internal fun familyChatSend(
             input.value = ""
             notice.value = "消息已保存在本机，联网后会自动发送"
         } else {
+            online.value = true
             error.value = result.error.orEmpty()
         }
         sending.value = false
