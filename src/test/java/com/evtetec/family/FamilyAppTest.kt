@@ -3,15 +3,6 @@ package com.evtetec.family
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.evtetec.family.data.FamilyPrefs
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,21 +13,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class FamilyAppTest {
+class FamilyAppTest : ComposeScreen() {
     private val server = MockWebServer()
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
 
     @After
     fun stop() = server.shutdown()
@@ -60,44 +48,6 @@ class FamilyAppTest {
             FamilyPrefs(context).token = "t1"
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest? =
-        view as? ViewRootForTest ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    private fun nodes(): List<SemanticsNode> {
-        val all = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
-        walk(composeRoot(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
-        return all
-    }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    private fun shows(text: String) = nodes().any { node -> node.texts().any { text in it } }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            // Robolectric draws nothing, and Compose lays out new content as it draws.
-            composeRoot(activity.window.decorView)!!.view.requestLayout()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("$what not seen; the screen shows ${nodes().flatMap { it.texts() }}")
-    }
-
-    private fun waitForText(text: String) = waitFor(text) { shows(text) }
-
-    private fun click(text: String) {
-        val node = nodes().first { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
-    private fun type(field: Int, text: String) {
-        val node = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[field]
-        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     private fun takeBody(): JSONObject = JSONObject(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8())
