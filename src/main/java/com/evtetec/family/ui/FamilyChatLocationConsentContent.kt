@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * pendingId is a plain nullable value fixed at construction, while pendingLocationId is a
+ * requestId is a plain nullable value fixed at construction, while pendingLocationId is a
  * MutableState; both are passed through unchanged.
  */
 internal class FamilyChatLocationConsentContent(
@@ -36,7 +36,7 @@ internal class FamilyChatLocationConsentContent(
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
     private val api: FamilyApi,
-    private val pendingId: Long?,
+    private val requestId: Long?,
     private val pendingLocationId: MutableState<Long?>,
     private val error: MutableState<String>,
     private val notice: MutableState<String>,
@@ -47,7 +47,7 @@ internal class FamilyChatLocationConsentContent(
      * Declared as an extension on ColumnScope, so it can only be called inside a Column's content.
      */
     @Composable
-    fun ColumnScope.msg() {
+    fun ColumnScope.Prompt() {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives this text column the width left after the button, so the button
             // keeps its natural size.
@@ -58,7 +58,7 @@ internal class FamilyChatLocationConsentContent(
                 Text("允许后，家人会看到您这次的位置", color = Muted, fontSize = 12.sp)
             }
             // Arguments are passed by position, so their order must match sendLocation's
-            // parameters: pendingLocationId comes before api, and pendingId comes last.
+            // parameters: pendingLocationId comes before api, and requestId comes last.
             Button(onClick = {
                 sendLocation(
                     context,
@@ -70,7 +70,7 @@ internal class FamilyChatLocationConsentContent(
                     notice,
                     state,
                     loading,
-                    pendingId,
+                    requestId,
                 )
             }) { Text("允许") }
         }

@@ -128,11 +128,11 @@ internal fun sendLocation(
     notice: MutableState<String>,
     state: MutableState<JSONObject?>,
     loading: MutableState<Boolean>,
-    pendingId: Long?,
+    requestId: Long?,
 ) {
     if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         // The launcher's result carries on with the remembered request.
-        pendingLocationId.value = pendingId
+        pendingLocationId.value = requestId
         permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
         return
     }
@@ -144,7 +144,7 @@ internal fun sendLocation(
         if (location == null) {
             error.value = "暂时无法获取位置，请稍后再试"
         } else {
-            val payload = JSONObject().put("requestId", pendingId).put("latitude", location.latitude).put("longitude", location.longitude)
+            val payload = JSONObject().put("requestId", requestId).put("latitude", location.latitude).put("longitude", location.longitude)
             val result = withContext(Dispatchers.IO) { api.post("location", payload) }
             val next = api.stateFrom(result)
             if (next != null) {
@@ -230,7 +230,7 @@ fun FamilyChatScreen(server: String, token: String, onLogout: () -> Unit) {
                 FamilyChatScreenColumnContent(checkin.optBoolean("missed"), robotName, checkin, prefs, scope, api, online, pendingCount, input, notice, sending, error, state)
             }
             if (locationRequest != null) {
-                with(FamilyChatLocationConsentContent(context, permissionLauncher, scope, api, locationRequest.optLong("id"), pendingLocationId, error, notice, state, loading)) { msg() }
+                with(FamilyChatLocationConsentContent(context, permissionLauncher, scope, api, locationRequest.optLong("id"), pendingLocationId, error, notice, state, loading)) { Prompt() }
             }
             if (loading.value && current == null) Text("正在连接…", Modifier.padding(16.dp), color = Muted)
             if (error.value.isNotBlank()) Text(error.value, Modifier.padding(16.dp, 4.dp), color = Clay)
