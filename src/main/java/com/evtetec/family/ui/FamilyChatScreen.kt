@@ -224,10 +224,10 @@ fun FamilyChatScreen(server: String, token: String, onLogout: () -> Unit) {
             }
             OfflineStatusRow(online, pendingCount, retryTick)
             for (index in 0 until (reminders?.length() ?: 0)) {
-                FamilyChatScreenReminderText(reminders!!.getJSONObject(index))
+                ReminderText(reminders!!.getJSONObject(index))
             }
             if (checkin != null) {
-                FamilyChatScreenColumnContent(checkin.optBoolean("missed"), robotName, checkin, prefs, scope, api, online, pendingCount, input, notice, sending, error, state)
+                CheckinCard(checkin.optBoolean("missed"), robotName, checkin, prefs, scope, api, online, pendingCount, input, notice, sending, error, state)
             }
             if (locationRequest != null) {
                 with(FamilyChatLocationConsentContent(context, permissionLauncher, scope, api, locationRequest.optLong("id"), pendingLocationId, error, notice, state, loading)) { Prompt() }
@@ -236,7 +236,7 @@ fun FamilyChatScreen(server: String, token: String, onLogout: () -> Unit) {
             if (error.value.isNotBlank()) Text(error.value, Modifier.padding(16.dp, 4.dp), color = Clay)
             if (notice.value.isNotBlank()) Text(notice.value, Modifier.padding(16.dp, 4.dp), color = Muted)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(lines, key = { it.id }, contentType = FamilyChatScreenItemKeyDefault) { line ->
+                items(lines, key = { it.id }) { line ->
                     Text(
                         line.text,
                         Modifier.fillMaxWidth().padding(horizontal = 16.dp),
