@@ -1,5 +1,5 @@
 /*
- * Renders the card for an active check-in: a header line, the prompt text from `active`, and a row
+ * Renders the card for an active check-in: a header line, the prompt text from `checkin`, and a row
  * of three quick-reply buttons. Each button calls familyChatSend with the same caller-owned state
  * holders, differing only in a fixed reply message and a status code ("fine", "unwell" or "help").
  * Reading sending.value for each button's enabled flag makes the row recompose and lock or unlock
@@ -34,10 +34,10 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-internal fun FamilyChatScreenColumnContent(
+internal fun CheckinCard(
     missed: Boolean,
     robotName: String,
-    active: JSONObject,
+    checkin: JSONObject,
     prefs: FamilyPrefs,
     scope: CoroutineScope,
     api: FamilyApi,
@@ -54,8 +54,8 @@ internal fun FamilyChatScreenColumnContent(
         // shows a line that names robotName.
         Text(if (missed) "孩子已经收到提醒" else "${robotName}在等您回一声", color = if (missed) Clay else Color(0xFF715B32), fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
-        // The prompt body is read from the "prompt" field of `active` via textField.
-        Text(active.textField("prompt"), color = Ink, style = MaterialTheme.typography.bodyLarge)
+        // The prompt body is read from the "prompt" field of `checkin` via textField.
+        Text(checkin.textField("prompt"), color = Ink, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The argument order is fixed: the message text comes before the status code, and the

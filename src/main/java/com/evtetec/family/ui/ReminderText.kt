@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-internal fun FamilyChatScreenReminderText(reminder: JSONObject) {
+internal fun ReminderText(reminder: JSONObject) {
     Text(
         reminder.textField("time") + "  " + reminder.textField("title"),
         modifier = Modifier.padding(12.dp, 6.dp),

@@ -53,9 +53,9 @@ private val DarkColors = darkColorScheme(
   secondary = Color(0xFFA9BFA8),
   onSecondary = Ink,
   background = Color(0xFF18211E),
-  onBackground = Color(0xFFF7F2E8),
-  surface = Color(0xFF23312D),
-  onSurface = Color(0xFFF7F2E8),
+  onBackground = Cream,
+  surface = Ink,
+  onSurface = Cream,
 )
 
 /**
